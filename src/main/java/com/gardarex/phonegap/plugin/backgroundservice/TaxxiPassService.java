@@ -75,11 +75,12 @@ public class TaxxiPassService extends BackgroundService {
             }
             if (config.has("acompanhando")) {
                 settings.setAcompanhando(config.getBoolean("acompanhando"));
-                // Stopping tracking clears the ride in memory only. salvar skips null objects, so
-                // the stored strings remain until limpar.
+                // Stopping tracking clears the ride in memory and, through limpar, in the store,
+                // since salvar skips null objects.
                 if (!settings.isAcompanhando()) {
                     settings.setTaxista(null);
                     settings.setCorrida(null);
+                    settings.limpar();
                 }
                 settings.salvar();
             }

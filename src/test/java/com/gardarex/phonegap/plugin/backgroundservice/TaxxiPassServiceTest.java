@@ -128,7 +128,7 @@ public class TaxxiPassServiceTest {
     }
 
     @Test
-    public void setConfigRejectsTaxistaWithoutCorridaAndStopKeepsStore() throws Exception {
+    public void setConfigRejectsTaxistaWithoutCorridaAndStopClearsStore() throws Exception {
         BackgroundService.ServiceBinder binder = bind(create());
         binder.setConfig(new JSONObject("{\"taxista\":{\"id\":7}}"));
         assertTrue(logged("Ops..! Deu erro no JSON!"));
@@ -137,7 +137,7 @@ public class TaxxiPassServiceTest {
         binder.setConfig(new JSONObject(RIDE));
         binder.setConfig(new JSONObject("{\"acompanhando\":false}"));
         assertEquals("{\"acompanhando\":false}", binder.getConfig().toString());
-        assertTrue(prefs().contains("taxista") && prefs().contains("corrida"));
+        assertFalse(prefs().contains("taxista") || prefs().contains("corrida"));
         assertFalse(prefs().getBoolean("acompanhando", true));
     }
 }
