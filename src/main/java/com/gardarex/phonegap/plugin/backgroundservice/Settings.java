@@ -50,7 +50,7 @@ public class Settings {
 	 * to null.
 	 */
 	public void recuperar(){
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// On a JSONException, the fields set before the failure keep their new values.
 		// acompanhando is still read afterwards.
 		try {
@@ -78,7 +78,7 @@ public class Settings {
 
 	public void salvar() {
 		//SALVA O ESTADO ATUAL DA CORRIDA NO DISPOSITIVO
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Ride data is written only when both objects are set. With nulls, the strings already
 		// stored are left untouched.
@@ -92,7 +92,7 @@ public class Settings {
 	}
 
 	public void limpar() {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Putting null removes the key, so recuperar then finds no ride.
 		editor.putString("taxista", null);
