@@ -54,14 +54,12 @@ public class Settings {
 		// On a JSONException, the fields set before the failure keep their new values.
 		// acompanhando is still read afterwards.
 		try {
-			String corrida = (prefs.getString("corrida", null));
-			String taxista = (prefs.getString("taxista", null));
+			String corrida = prefs.getString("corrida", null);
+			String taxista = prefs.getString("taxista", null);
 			
 			if (corrida != null && taxista != null) {
-				JSONObject jsonCorrida = new JSONObject(corrida);
-				setCorrida(jsonCorrida);
-				JSONObject jsonTaxista = new JSONObject(taxista);
-				setTaxista(jsonTaxista);
+				setCorrida(new JSONObject(corrida));
+				setTaxista(new JSONObject(taxista));
 			} else {
 				setCorrida(null);
 				setTaxista(null);
