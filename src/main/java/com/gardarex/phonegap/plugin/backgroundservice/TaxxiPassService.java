@@ -76,13 +76,14 @@ public class TaxxiPassService extends BackgroundService {
             if (config.has("acompanhando")) {
                 settings.setAcompanhando(config.getBoolean("acompanhando"));
                 // Stopping tracking clears the ride in memory and, through limpar, in the store,
-                // since salvar skips null objects.
+                // since salvar skips null objects; limpar also stores acompanhando as false.
                 if (!settings.isAcompanhando()) {
                     settings.setTaxista(null);
                     settings.setCorrida(null);
                     settings.limpar();
+                } else {
+                    settings.salvar();
                 }
-                settings.salvar();
             }
         } catch (JSONException ex) {
             Log.d("MyServicePass","Ops..! Deu erro no JSON!");
