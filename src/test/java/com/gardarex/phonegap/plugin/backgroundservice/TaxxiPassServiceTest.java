@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -28,7 +29,7 @@ public class TaxxiPassServiceTest {
             "{\"taxista\":{\"id\":7},\"corrida\":{\"id\":3},\"acompanhando\":true}";
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PREFS_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static ServiceController<TaxxiPassService> create() {
